@@ -1,0 +1,5 @@
+// Stand-in for the game server's Listener: marks a class whose @EventHandler methods take events.
+package org.bukkit.event;
+
+public interface Listener {
+}

@@ -1,0 +1,19 @@
+// Stand-in for the game server's ServicesManager: services registered by type.
+package org.bukkit.plugin;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ServicesManager {
+  private final Map<Class<?>, RegisteredServiceProvider<?>> providers = new HashMap<>();
+
+  public <T> void register(Class<T> service, T provider) {
+    providers.put(service, new RegisteredServiceProvider<T>(provider));
+  }
+
+  /** The registration for that type, or null when none is registered. */
+  @SuppressWarnings("unchecked")
+  public <T> RegisteredServiceProvider<T> getRegistration(Class<T> service) {
+    return (RegisteredServiceProvider<T>) providers.get(service);
+  }
+}
