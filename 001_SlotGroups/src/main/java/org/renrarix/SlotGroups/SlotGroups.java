@@ -246,7 +246,7 @@ public class SlotGroups extends JavaPlugin
                                                         // order it would delete the entry joined has just
                                                         // written. Each joined call is paired with one left
                                                         // call so the groups' online counts stay balanced.
-                                                        left(target, trueGroup);
+                                                        left(target, getSlotGroup(target));
                                                         // The old group's node is removed so
                                                         // getTrueSlotGroup cannot keep resolving to it.
                                                         perm.playerRemove(target, "slotgroups.group." + trueGroup.getPerm());
@@ -301,7 +301,7 @@ public class SlotGroups extends JavaPlugin
                                                         }
 
                                                         // Send off the target's current slot
-                                                        left(target, slotGroup);
+                                                        left(target, getSlotGroup(target));
 
                                                         // Remove from the specified group
                                                         perm.playerRemove(target, "slotgroups.group." + slotGroup.getPerm());
