@@ -197,7 +197,7 @@ public class SlotGroupConfig {
       SlotGroup slotgroup = plugin.getFirstEmpty(player);
       if (slotgroup == null) {
         player.kickPlayer("Your slot has been removed by a configuration change, please rejoin!");
-        return;
+        continue;
       }
 
       plugin.setSlotGroup(player, slotgroup);

@@ -83,7 +83,7 @@ public class SlotGroupPlayerListener implements Listener {
       SlotGroup slotGroup = plugin.getSlotGroup(player);
       // Only players recorded in a group release a slot, so each quit decrements once. trueGroup
       // is used only for the log line.
-      if (slotGroup != null) {
+      if (plugin.slotPlayer.containsKey(player.getName())) {
         plugin.left(player, slotGroup);
         plugin.conOut(Level.INFO, "Player " + player.getName()
             + " in slot group '" + trueGroup.getName() + "' quit. ("
