@@ -45,7 +45,7 @@ public class SlotGroupConfig {
   public void load() {
     File confFile = new File(plugin.getDataFolder(), "config.yml");
     slots = null;
-    // Room for 32 groups only. A 33rd configured section would index past the end.
+    // Room for 32 groups, widened below when more are configured.
     slots = new SlotGroup[32];
 
     if (!confFile.getParentFile().exists() || !confFile.exists())
@@ -58,6 +58,8 @@ public class SlotGroupConfig {
       // those keys still count toward slotTypes.
       int i = 0;
       Set<String> slotNames = slotsList.getKeys(false);
+      if (slotNames.size() > slots.length)
+        slots = new SlotGroup[slotNames.size()];
       slotTypes = 0;
       for (String name : slotNames) {
         ConfigurationSection slotOpts = slotsList

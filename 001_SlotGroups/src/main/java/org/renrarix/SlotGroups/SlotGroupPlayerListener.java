@@ -19,7 +19,7 @@ public class SlotGroupPlayerListener implements Listener {
   }
 
   /**
-   * MONITOR runs after other listeners, so ban and whitelist results set by them are visible here.
+   * MONITOR runs after other listeners, so the results set by them are visible here.
    */
   @EventHandler(priority = EventPriority.MONITOR)
   public void onPlayerLogin(PlayerLoginEvent event) {
@@ -27,9 +27,9 @@ public class SlotGroupPlayerListener implements Listener {
     String name = player.getName();
 
     if (plugin.getEnabled()) {
-      // Banned and whitelist-rejected logins keep their result and take no slot.
-      if (!event.getResult().equals(Result.KICK_BANNED)
-          && !event.getResult().equals(Result.KICK_WHITELIST)) {
+      // Logins refused for any reason but a full server keep their result and take no slot.
+      if (event.getResult().equals(Result.ALLOWED)
+          || event.getResult().equals(Result.KICK_FULL)) {
         SlotGroup trueGroup = plugin.getTrueSlotGroup(player);
         SlotGroup targetGroup = plugin.getFirstEmpty(player);
         // Entry needs a group with room that allows login. During lockdown, the group must also
@@ -45,7 +45,7 @@ public class SlotGroupPlayerListener implements Listener {
               + " in slot group '" + trueGroup.getName() + "' to join. ("
               + targetGroup.getName() + ": " + targetGroup.getOnline() + "/"
               + targetGroup.getSize() + ")");
-          // This replaces any earlier result, so the slot groups alone decide capacity.
+          // This replaces a full server's result, so the slot groups alone decide capacity.
           event.setResult(Result.ALLOWED);
           event.allow();
         } else {

@@ -305,6 +305,8 @@ public class SlotGroups extends JavaPlugin
 
                                                         // Remove from the specified group
                                                         perm.playerRemove(target, "slotgroups.group." + slotGroup.getPerm());
+                                                        // Rejoin the group the player now falls back to
+                                                        joined(target, getTrueSlotGroup(target));
 
                                                         msgPlayer(sender, "Removed '" + target.getName() + "' from slot group '" + slotGroup.getName() + "'.");
                                                 }
@@ -490,12 +492,12 @@ public class SlotGroups extends JavaPlugin
                 {
                         // Both branches return, so only the first listed child decides the result.
                         // If that child is full, the search descends into its own children instead
-                        // of trying the next sibling.
+                        // of trying the next sibling. A child name matching no group gives null.
                         for (String child : children)
                         {
                                 SlotGroup tempGroup = config.getSlotByName(child);
 
-                                if (tempGroup.isFull())
+                                if (tempGroup != null && tempGroup.isFull())
                                 {
                                         return checkChildren(tempGroup);
                                 }

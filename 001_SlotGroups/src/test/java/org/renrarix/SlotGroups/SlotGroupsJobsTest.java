@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerLoginEvent;
+import org.bukkit.event.player.PlayerLoginEvent.Result;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -23,6 +27,15 @@ public class SlotGroupsJobsTest {
   static void assertContains(String out, String... parts) {
     for (String part : parts)
       assertTrue("expected '" + part + "' in:\n" + out, out.contains(part));
+  }
+
+  /** Another plug-in, refusing kim for a reason of its own. */
+  public static class OtherPlugin implements Listener {
+    @EventHandler
+    public void onPlayerLogin(PlayerLoginEvent event) {
+      if (event.getPlayer().getName().equals("kim"))
+        event.disallow(Result.KICK_OTHER, "Not today");
+    }
   }
 
   private TestServer server(String config) throws Exception {
@@ -51,6 +64,8 @@ public class SlotGroupsJobsTest {
     assertContains(server.run("login dora"), "dora was refused: Default is full");
     assertContains(server.run("login cid"), "cid was refused: Closed for now");
     assertContains(server.run("login bad"), "Ignoring player 'bad'", "bad was refused: You are banned from this server.");
+    server.server.getPluginManager().registerEvents(new OtherPlugin(), null);
+    assertContains(server.run("quit vic", "login kim"), "Ignoring player 'kim'", "kim was refused: Not today");
   }
 
   @Test
@@ -101,7 +116,8 @@ public class SlotGroupsJobsTest {
     assertFalse(info.contains("inherited"));
     assertContains(server.run("sg list"), "Default: 1/1, VIP: 1/1");
     assertContains(server.run("sguser remove vera vip"), "Removed 'vera' from slot group 'VIP'.");
-    assertContains(server.run("sguser info vera", "sg list"), "vera is a member of slot group 'Default'", "Default: 1/1, VIP: 0/1");
+    assertContains(server.run("sguser info vera", "sg list"), "vera is a member of slot group 'Default'", "Default: 2/1, VIP: 0/1");
+    assertContains(server.run("quit vera"), "(Default: 1/1)");
   }
 
   @Test

@@ -13,7 +13,7 @@ import standin.StandInServer;
 /** The stand-in server with the plug-in loaded from target/classes, as the server loads it. */
 class TestServer {
   private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-  private final StandInServer server;
+  final StandInServer server;
   private int read = 0;
   final File dataFolder;
 

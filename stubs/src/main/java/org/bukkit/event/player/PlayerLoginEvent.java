@@ -5,7 +5,7 @@ import org.bukkit.entity.Player;
 
 public class PlayerLoginEvent {
   public enum Result {
-    ALLOWED, KICK_FULL, KICK_BANNED, KICK_WHITELIST
+    ALLOWED, KICK_FULL, KICK_BANNED, KICK_WHITELIST, KICK_OTHER
   }
 
   private final Player player;
