@@ -13,8 +13,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
- * Holds the slot groups from the "slots" section of config.yml, at most 32, plus their total slot
- * count.
+ * Holds the slot groups from the "slots" section of config.yml, plus their total slot count.
  */
 public class SlotGroupConfig extends JavaPlugin {
     private static SlotGroups plugin;
@@ -29,7 +28,7 @@ public class SlotGroupConfig extends JavaPlugin {
     
     public String reload() {
         slots = null;
-        // Fixed room for 32 groups; load fills it from index 0 upward.
+        // Room for 32 groups, which load widens for more; it fills it from index 0 upward.
         slots = new SlotGroup[32];
         slotTypes = 0;
         // Cleared here because load only adds to slotNum and never resets it.
@@ -55,6 +54,7 @@ public class SlotGroupConfig extends JavaPlugin {
         ConfigurationSection slotsList = plugin.getConfig().getConfigurationSection("slots");
         if (slotsList != null) {
             Set<String> slotNames = slotsList.getKeys(false);
+            if (slotNames.size() > slots.length) slots = new SlotGroup[slotNames.size()];
             
             // i counts every key, so a key that is not a section leaves a null gap and still
             // counts toward slotTypes.
@@ -159,9 +159,10 @@ public class SlotGroupConfig extends JavaPlugin {
         
         Player[] players = plugin.getServer().getOnlinePlayers();
         
-        // A player recorded in slotPlayer counts against that recorded group; anyone else counts
-        // against getSlotGroup's result.
+        // A player recorded in slotPlayer counts against that recorded group; anyone else, or one
+        // recorded in a group the reload removed, counts against getSlotGroup's result.
         for (int i = 0; i < players.length; i++) {
+            if (getSlotByName(plugin.slotPlayer.get(players[i].getName())) == null) plugin.clearSlotGroup(players[i]);
             if (plugin.slotPlayer.containsKey(players[i].getName()))
                 getSlotByName(plugin.slotPlayer.get(players[i].getName())).incOnline();
             else

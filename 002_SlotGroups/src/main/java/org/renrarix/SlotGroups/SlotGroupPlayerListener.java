@@ -32,8 +32,8 @@ public class SlotGroupPlayerListener implements Listener {
         /* Return if the plugin is disabled. */
         if (!plugin.getEnabled())
             return;
-        /* Leave banned and non-whitelisted players alone. */
-        else if (event.getResult().equals(Result.KICK_BANNED) || event.getResult().equals(Result.KICK_WHITELIST)) {
+        /* Leave players refused for any reason but a full server alone. */
+        else if (!event.getResult().equals(Result.ALLOWED) && !event.getResult().equals(Result.KICK_FULL)) {
             plugin.conOut(Level.INFO, "Ignoring player '" + name + "'");
             return;
         }
@@ -51,7 +51,7 @@ public class SlotGroupPlayerListener implements Listener {
                 if (!plugin.getLockdown() || targetGroup.getOverride() || SlotGroups.perm.has(player, "slotgroups.lockdown")) {
                     plugin.joined(player, targetGroup);
                     plugin.conOut(Level.INFO, "Allowing " + player.getName() + " in slot group '" + trueGroup.getName() + "' to join. (" + targetGroup.getName() + ": " + targetGroup.getOnline() + "/" + targetGroup.getSize() + ")");           
-                    /* Force the result so any earlier denial is overridden. */
+                    /* Force the result so a full server's denial is overridden. */
                     event.setResult(Result.ALLOWED);
                     event.allow();
                     return;
