@@ -14,7 +14,7 @@ public class SlotGroup {
   private String message = "The server is full!";
   private String perm = "none";
 
-  public void SlotGroup() {
+  public SlotGroup() {
   }
 
   protected String getName() {

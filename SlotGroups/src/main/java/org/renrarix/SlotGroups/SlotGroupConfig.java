@@ -37,9 +37,8 @@ public class SlotGroupConfig {
 
     reloadSlots();
 
-    String out = plugin.pluginName + " v" + plugin.pluginVers
+    return plugin.pluginName + " v" + plugin.pluginVers
         + " reloaded.";
-    return out;
   }
 
   public void load() {
@@ -77,7 +76,7 @@ public class SlotGroupConfig {
           slots[i].setOverride(slotOpts.getBoolean("override", false));
 
           // A missing list gives an empty array, not null.
-          slots[i].setChildren((String[]) slotOpts.getStringList("children")
+          slots[i].setChildren(slotOpts.getStringList("children")
               .toArray(new String[0]));
           slotNum = slotNum + slots[i].getSize();
 

@@ -476,8 +476,7 @@ public class SlotGroups extends JavaPlugin
                         {
                                 // The ChatColor strings contain no '&', so a replacement cannot be
                                 // matched again by a later code.
-                                String newText = text.replace(oldCode, cList[i].toString());
-                                text = newText;
+                                text = text.replace(oldCode, cList[i].toString());
                         }
                 }
 
